@@ -1,0 +1,41 @@
+package com.daltaza.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app under Robolectric, which stands in for the phone: the launcher activity is looked
+ * up from the manifest, started, and the main looper runs past the 1.5 s remote attempt.
+ * Run it with: mvn test -Dtest=Start -Drobolectric.logging=stdout
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+  /** Starts the app's launcher activity as a phone's launcher does. */
+  static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    Context c = RuntimeEnvironment.getApplication();
+    Intent i = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+    Class<? extends Activity> a =
+        Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+    return Robolectric.buildActivity(a, i).setup();
+  }
+
+  @Test
+  public void run() throws Exception {
+    launch();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+  }
+}
