@@ -52,7 +52,8 @@ public class MainActivity extends Activity {
         w.setStatusBarColor(Color.TRANSPARENT);
         w.setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-          android.view.WindowInsetsController c = w.getInsetsController();
+          // Asking the decor view creates it first; the window's own getInsetsController() needs it.
+          android.view.WindowInsetsController c = w.getDecorView().getWindowInsetsController();
           if (c != null) {
             // A mask with a zero value clears the light-bar flags, so bar icons are drawn light
             // over transparent bars.

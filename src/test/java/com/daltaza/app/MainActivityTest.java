@@ -1,20 +1,35 @@
 package com.daltaza.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
+import android.webkit.ConsoleMessage;
+import android.webkit.DownloadListener;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -30,6 +45,10 @@ public class MainActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
+  private static boolean logged(String text) {
+    return ShadowLog.getLogsForTag("DaltaZa").stream().anyMatch(l -> l.msg.contains(text));
+  }
+
   @Test
   public void launchShowsBundledPageThenTriesConfiguredUrl() throws Exception {
     WebView wv = webView(Start.launch().get());
@@ -42,5 +61,15 @@ public class MainActivityTest {
     assertEquals(LOCAL, shadowOf(wv).getLastLoadedUrl());
     idle(1);
     assertEquals(REMOTE, shadowOf(wv).getLastLoadedUrl());
+  }
+
+  @Test
+  public void launchHidesSystemBarsUntilSwiped() throws Exception {
+    WindowInsetsController c = Start.launch().get().getWindow().getInsetsController();
+    assertFalse(logged("fullscreen setup failed"));
+    assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, c.getSystemBarsBehavior());
+    assertEquals(0, c.getSystemBarsAppearance()
+        & (WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+            | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS));
   }
 }
