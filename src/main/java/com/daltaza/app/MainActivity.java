@@ -111,9 +111,9 @@ public class MainActivity extends Activity {
         @Override
         public boolean onConsoleMessage(android.webkit.ConsoleMessage cm) {
           try {
-            // The line number is printed twice. The source id is not included.
+            // Logged as "JS[LEVEL] message (source:line)".
             android.util.Log.i(TAG, "JS[" + cm.messageLevel() + "] "
-                + cm.message() + " (" + cm.lineNumber() + ":" + cm.lineNumber() + ")");
+                + cm.message() + " (" + cm.sourceId() + ":" + cm.lineNumber() + ")");
           } catch (Throwable ignore) {}
           // Returning true marks the message as handled, so WebView does not log it again itself.
           return true;

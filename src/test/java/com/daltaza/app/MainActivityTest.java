@@ -72,4 +72,12 @@ public class MainActivityTest {
         & (WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
             | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS));
   }
+
+  @Test
+  public void consoleMessageIsLoggedWithSourceAndLine() throws Exception {
+    WebView wv = webView(Start.launch().get());
+    assertTrue(shadowOf(wv).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
+        "hello", "file:///android_asset/site/app.js", 7, ConsoleMessage.MessageLevel.LOG)));
+    assertTrue(logged("JS[LOG] hello (file:///android_asset/site/app.js:7)"));
+  }
 }
