@@ -133,9 +133,9 @@ public class MainActivity extends Activity {
           // rules.
           req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "DaltaZa/" + fn);
           DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-          // If the service is missing the download is silently skipped, but the toast below still
-          // reports it as queued.
-          if (dm != null) dm.enqueue(req);
+          // A missing service goes to the failure toast below, never to the queued one.
+          if (dm == null) throw new IllegalStateException("DownloadManager unavailable");
+          dm.enqueue(req);
           Toast.makeText(this, "已加入下载：" + fn, Toast.LENGTH_SHORT).show();
         } catch (Throwable e) {
           android.util.Log.e(TAG, "download failed", e);

@@ -80,4 +80,14 @@ public class MainActivityTest {
         "hello", "file:///android_asset/site/app.js", 7, ConsoleMessage.MessageLevel.LOG)));
     assertTrue(logged("JS[LOG] hello (file:///android_asset/site/app.js:7)"));
   }
+
+  @Test
+  public void downloadWithoutDownloadManagerIsReportedAsFailed() throws Exception {
+    Activity a = Start.launch().get();
+    ((ShadowContextImpl) Shadow.extract(a.getBaseContext()))
+        .removeSystemService(Context.DOWNLOAD_SERVICE);
+    shadowOf(webView(a)).getDownloadListener().onDownloadStart(
+        "https://example.test/notes.pdf", "ua", null, "application/pdf", 10);
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败："));
+  }
 }
