@@ -82,6 +82,44 @@ public class MainActivityTest {
   }
 
   @Test
+  public void remoteErrorFallsBackOnceToBundledPage() throws Exception {
+    Activity a = Start.launch().get();
+    WebView wv = webView(a);
+    WebViewClient client = shadowOf(wv).getWebViewClient();
+    assertFalse(client.shouldOverrideUrlLoading(wv, (WebResourceRequest) null));
+    idle(1500);
+    client.onReceivedError(wv, WebViewClient.ERROR_FILE_NOT_FOUND, "missing", LOCAL);
+    assertEquals(REMOTE, shadowOf(wv).getLastLoadedUrl());
+    client.onReceivedError(wv, WebViewClient.ERROR_CONNECT, "refused", REMOTE + "app.js");
+    assertEquals(LOCAL, shadowOf(wv).getLastLoadedUrl());
+    assertEquals("远程不可用，使用本地副本", ShadowToast.getTextOfLatestToast());
+    wv.loadUrl(REMOTE);
+    client.onReceivedError(wv, WebViewClient.ERROR_CONNECT, "refused", REMOTE);
+    assertEquals(REMOTE, shadowOf(wv).getLastLoadedUrl());
+    assertEquals(1, ShadowToast.shownToastCount());
+  }
+
+  @Test
+  public void downloadIsQueuedOrReportedAsFailed() throws Exception {
+    Activity a = Start.launch().get();
+    DownloadListener listener = shadowOf(webView(a)).getDownloadListener();
+    ShadowDownloadManager dm =
+        shadowOf((DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE));
+    listener.onDownloadStart("https://example.test/get?id=1", "ua",
+        "attachment; filename=\"notes.pdf\"", "application/pdf", 10);
+    ShadowDownloadManager.ShadowRequest req = shadowOf(dm.getRequest(0));
+    assertEquals("notes.pdf", req.getTitle().toString());
+    assertEquals("HOLLOW ARCHIVE 下载", req.getDescription().toString());
+    assertEquals("application/pdf", req.getMimeType().toString());
+    assertTrue(req.getDestination().getPath().endsWith("/Download/DaltaZa/notes.pdf"));
+    assertEquals("已加入下载：notes.pdf", ShadowToast.getTextOfLatestToast());
+
+    listener.onDownloadStart("ftp://example.test/notes.pdf", "ua", null, "application/pdf", 10);
+    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败："));
+    assertEquals(1, dm.getRequestCount());
+  }
+
+  @Test
   public void downloadWithoutDownloadManagerIsReportedAsFailed() throws Exception {
     Activity a = Start.launch().get();
     ((ShadowContextImpl) Shadow.extract(a.getBaseContext()))
@@ -89,5 +127,48 @@ public class MainActivityTest {
     shadowOf(webView(a)).getDownloadListener().onDownloadStart(
         "https://example.test/notes.pdf", "ua", null, "application/pdf", 10);
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("下载失败："));
+  }
+
+  @Test
+  public void backGoesThroughPageHistoryThenFinishes() throws Exception {
+    Activity a = Start.launch().get();
+    WebView wv = webView(a);
+    shadowOf(wv).setCanGoBack(true);
+    a.onBackPressed();
+    assertEquals(1, shadowOf(wv).getGoBackInvocations());
+    assertFalse(a.isFinishing());
+    shadowOf(wv).setCanGoBack(false);
+    a.onBackPressed();
+    assertEquals(1, shadowOf(wv).getGoBackInvocations());
+    assertTrue(a.isFinishing());
+  }
+
+  @Test
+  public void uncaughtExceptionIsLoggedToastedAndHandedOn() throws Exception {
+    Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+    Throwable[] handedOn = new Throwable[1];
+    Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+    try {
+      Start.launch();
+      RuntimeException boom = new RuntimeException("boom");
+      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+      assertTrue(logged("crashed"));
+      assertEquals("应用崩溃：boom", ShadowToast.getTextOfLatestToast());
+      assertSame(boom, handedOn[0]);
+    } finally {
+      Thread.setDefaultUncaughtExceptionHandler(original);
+    }
+  }
+
+  @Test
+  public void destroyDestroysWebViewAndSkipsRemoteAttempt() throws Exception {
+    ActivityController<? extends Activity> c = Start.launch();
+    WebView wv = webView(c.get());
+    c.destroy();
+    assertTrue(shadowOf(wv).wasDestroyCalled());
+    idle(1500);
+    assertEquals(LOCAL, shadowOf(wv).getLastLoadedUrl());
+    assertFalse(logged("attempted remote"));
+    assertFalse(logged("remote load failed"));
   }
 }
