@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.view.WindowInsetsController;
 import android.webkit.ConsoleMessage;
@@ -18,8 +17,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +38,6 @@ public class MainActivityTest {
     return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  private static void idle(long ms) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-  }
-
   private static boolean logged(String text) {
     return ShadowLog.getLogsForTag("DaltaZa").stream().anyMatch(l -> l.msg.contains(text));
   }
@@ -57,9 +50,9 @@ public class MainActivityTest {
     assertTrue(s.getDomStorageEnabled());
     assertTrue(s.getUserAgentString().endsWith(" DaltaZaApp/1.0"));
     assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, s.getMixedContentMode());
-    idle(1499);
+    Start.idle(1499);
     assertEquals(LOCAL, shadowOf(wv).getLastLoadedUrl());
-    idle(1);
+    Start.idle(1);
     assertEquals(REMOTE, shadowOf(wv).getLastLoadedUrl());
   }
 
@@ -87,7 +80,7 @@ public class MainActivityTest {
     WebView wv = webView(a);
     WebViewClient client = shadowOf(wv).getWebViewClient();
     assertFalse(client.shouldOverrideUrlLoading(wv, (WebResourceRequest) null));
-    idle(1500);
+    Start.idle(1500);
     client.onReceivedError(wv, WebViewClient.ERROR_FILE_NOT_FOUND, "missing", LOCAL);
     assertEquals(REMOTE, shadowOf(wv).getLastLoadedUrl());
     client.onReceivedError(wv, WebViewClient.ERROR_CONNECT, "refused", REMOTE + "app.js");
@@ -166,7 +159,7 @@ public class MainActivityTest {
     WebView wv = webView(c.get());
     c.destroy();
     assertTrue(shadowOf(wv).wasDestroyCalled());
-    idle(1500);
+    Start.idle(1500);
     assertEquals(LOCAL, shadowOf(wv).getLastLoadedUrl());
     assertFalse(logged("attempted remote"));
     assertFalse(logged("remote load failed"));

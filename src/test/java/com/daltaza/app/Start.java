@@ -33,9 +33,14 @@ public class Start {
     return Robolectric.buildActivity(a, i).setup();
   }
 
+  /** Runs the main looper for the given time, as it would on the phone. */
+  static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
   @Test
   public void run() throws Exception {
     launch();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+    idle(1500);
   }
 }
