@@ -29,16 +29,17 @@ public class MainActivity extends Activity {
   private WebView wv;
   private String remoteUrl;
   private boolean fellBack = false;
+  private Thread.UncaughtExceptionHandler prevHandler, crashHandler;
 
   @Override
   protected void onCreate(Bundle b) {
     super.onCreate(b);
     // Catch everything we can before WebView even exists. If something throws here we
     // still want to see a toast instead of "闪退".
-    final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-    // The lambda holds this activity for as long as the process-wide default handler stays
-    // installed.
-    Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+    final Thread.UncaughtExceptionHandler prev = prevHandler = Thread.getDefaultUncaughtExceptionHandler();
+    // The lambda holds this activity until onDestroy puts the previous handler back, so a
+    // recreated activity chains to that one and not to this.
+    Thread.setDefaultUncaughtExceptionHandler(crashHandler = (t, e) -> {
       try { android.util.Log.e(TAG, "UNC " + t.getName() + " crashed", e); } catch (Throwable ignore) {}
       try { Toast.makeText(this, "应用崩溃：" + e.getMessage(), Toast.LENGTH_LONG).show(); } catch (Throwable ignore) {}
       // Chaining to the previous handler keeps the normal crash and termination path. The log and
@@ -221,6 +222,9 @@ public class MainActivity extends Activity {
       try { wv.destroy(); } catch (Throwable e) { android.util.Log.e(TAG, "destroy", e); }
       wv = null;
     }
+    // Only while ours is still the default, so a handler set after it is not dropped.
+    if (Thread.getDefaultUncaughtExceptionHandler() == crashHandler)
+      Thread.setDefaultUncaughtExceptionHandler(prevHandler);
     super.onDestroy();
   }
 

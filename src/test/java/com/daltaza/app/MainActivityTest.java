@@ -137,17 +137,22 @@ public class MainActivityTest {
   }
 
   @Test
-  public void uncaughtExceptionIsLoggedToastedAndHandedOn() throws Exception {
+  public void uncaughtExceptionIsLoggedToastedOnceAndHandedOn() throws Exception {
     Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
     Throwable[] handedOn = new Throwable[1];
-    Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn[0] = e);
+    Thread.UncaughtExceptionHandler before = (t, e) -> handedOn[0] = e;
+    Thread.setDefaultUncaughtExceptionHandler(before);
     try {
-      Start.launch();
+      ActivityController<? extends Activity> c = Start.launch();
+      c.recreate();
       RuntimeException boom = new RuntimeException("boom");
       Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
       assertTrue(logged("crashed"));
       assertEquals("应用崩溃：boom", ShadowToast.getTextOfLatestToast());
+      assertEquals(1, ShadowToast.shownToastCount());
       assertSame(boom, handedOn[0]);
+      c.destroy();
+      assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
     } finally {
       Thread.setDefaultUncaughtExceptionHandler(original);
     }
