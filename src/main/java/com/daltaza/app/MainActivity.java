@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 public class MainActivity extends Activity {
@@ -231,8 +232,11 @@ public class MainActivity extends Activity {
   /** 读 assets/site/config.json 的 url 字段。JSON 格式不严谨的话用简单搜索取值即可。 */
   private String readRemoteUrl() {
     try (InputStream in = getAssets().open("site/config.json")) {
-      byte[] buf = in.readAllBytes();
-      String json = new String(buf, "UTF-8");
+      // Read in chunks: InputStream.readAllBytes() exists only from API 33, below minSdk.
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+      String json = out.toString("UTF-8");
       int i = json.indexOf("\"url\"");
       if (i < 0) return null;
       // Skips the six characters of "url" including both quotes. From the field name, the search
