@@ -55,13 +55,13 @@ public class MainActivity extends Activity {
         w.setNavigationBarColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           // Asking the decor view creates it first; the window's own getInsetsController() needs it.
-          android.view.WindowInsetsController c = w.getDecorView().getWindowInsetsController();
+          WindowInsetsController c = w.getDecorView().getWindowInsetsController();
           if (c != null) {
             // A mask with a zero value clears the light-bar flags, so bar icons are drawn light
             // over transparent bars.
             c.setSystemBarsAppearance(0,
-                android.view.WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-              | android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+              | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
             // Swipe-to-show lets the user reveal the bars briefly. They hide again automatically.
             c.hide(WindowInsets.Type.systemBars());
             c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
