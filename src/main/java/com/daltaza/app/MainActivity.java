@@ -37,7 +37,7 @@ public class MainActivity extends Activity {
     super.onCreate(b);
     // Catch everything we can before WebView even exists. If something throws here we
     // still want to see a toast instead of "闪退".
-    final Thread.UncaughtExceptionHandler prev = prevHandler = Thread.getDefaultUncaughtExceptionHandler();
+    prevHandler = Thread.getDefaultUncaughtExceptionHandler();
     // The lambda holds this activity until onDestroy puts the previous handler back, so a
     // recreated activity chains to that one and not to this.
     Thread.setDefaultUncaughtExceptionHandler(crashHandler = (t, e) -> {
@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
       try { Toast.makeText(this, "应用崩溃：" + e.getMessage(), Toast.LENGTH_LONG).show(); } catch (Throwable ignore) {}
       // Chaining to the previous handler keeps the normal crash and termination path. The log and
       // toast above are best effort only and must not swallow the crash.
-      if (prev != null) prev.uncaughtException(t, e);
+      if (prevHandler != null) prevHandler.uncaughtException(t, e);
     });
 
     try {
