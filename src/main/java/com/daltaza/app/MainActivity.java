@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
           if (fellBack || remoteUrl == null || remoteUrl.isEmpty()) return;
           // Only failures under the remote URL trigger the fallback. Errors from the bundled local
           // pages never reload them in a loop.
-          if (failUrl.equals(remoteUrl) || failUrl.startsWith(remoteUrl)) {
+          if (failUrl.startsWith(remoteUrl)) {
             fellBack = true;
             android.util.Log.i(TAG, "fallback to local assets");
             Toast.makeText(MainActivity.this, "远程不可用，使用本地副本", Toast.LENGTH_SHORT).show();
