@@ -239,7 +239,7 @@ public class MainActivity extends Activity {
       String json = out.toString("UTF-8");
       int i = json.indexOf("\"url\"");
       if (i < 0) return null;
-      // Skips the six characters of "url" including both quotes. From the field name, the search
+      // Skips "url" with its quotes and the one character after it. From the field name, the search
       // lands on the next quote, which opens the value. A key with no string value makes this pick
       // up whatever quoted text follows.
       int open = json.indexOf('"', i + 6);
